@@ -36,25 +36,25 @@ final class WidgetRenderer {
     Uri uri = Uri.parse(raw);
     // Any other scheme, host, user info or port falls back to the app home URL.
     if ("https".equals(uri.getScheme())
-      && ("www.vendor.example".equals(uri.getHost()) || "os.vendor.example".equals(uri.getHost()))
+      && ("www.acme.example".equals(uri.getHost()) || "os.acme.example".equals(uri.getHost()))
       && uri.getUserInfo() == null
       && (uri.getPort() == -1 || uri.getPort() == 443)
     ) return uri;
-    return Uri.parse("https://www.vendor.example/app");
+    return Uri.parse("https://www.acme.example/app");
   }
 
   // Links into the app host are routed through /app/apri with the original target in "next".
   static Uri launchUrl(String raw) {
     Uri target = safeUrl(raw);
     // Links already pointing at /app/apri are left alone so they are not wrapped twice.
-    if ("os.vendor.example".equals(target.getHost()) && !"/app/apri".equals(target.getPath())) {
+    if ("os.acme.example".equals(target.getHost()) && !"/app/apri".equals(target.getPath())) {
       // The path, query and fragment are kept in encoded form. appendQueryParameter encodes them
       // again, so "/t/5?x=1" travels as "%2Ft%2F5%3Fx%3D1".
       String next = target.getEncodedPath();
       if (next == null || next.isEmpty()) next = "/";
       if (target.getEncodedQuery() != null) next += "?" + target.getEncodedQuery();
       if (target.getEncodedFragment() != null) next += "#" + target.getEncodedFragment();
-      target = new Uri.Builder().scheme("https").authority("os.vendor.example")
+      target = new Uri.Builder().scheme("https").authority("os.acme.example")
         .path("/app/apri").appendQueryParameter("next", next).build();
     }
     return target;
@@ -130,8 +130,8 @@ final class WidgetRenderer {
     views.setViewVisibility(R.id.widget_count, view == null ? android.view.View.GONE : android.view.View.VISIBLE);
     views.setTextViewText(R.id.widget_status,
       WidgetStore.prefs(context).getString("status-"+id, "Collega il tuo account"));
-    String destination = view == null ? "https://www.vendor.example/app"
-      : kind.equals("chat") ? "https://os.vendor.example/?chat" : view.optString("href");
+    String destination = view == null ? "https://www.acme.example/app"
+      : kind.equals("chat") ? "https://os.acme.example/?chat" : view.optString("href");
     views.setOnClickPendingIntent(R.id.widget_open, open(context, id, destination));
     views.setOnClickPendingIntent(R.id.widget_title, open(context, id, destination));
     views.setOnClickPendingIntent(R.id.widget_root, open(context, id, destination));
@@ -289,10 +289,10 @@ final class WidgetRenderer {
         if (shown > 2) {
           cell.setTextViewText(R.id.day_second, "+"+(shown-1)+" elementi");
           cell.setOnClickPendingIntent(R.id.day_second,
-            open(context, id*100+week*7+day, "https://os.vendor.example/calendario?date="+date+"&view=day"));
+            open(context, id*100+week*7+day, "https://os.acme.example/calendario?date="+date+"&view=day"));
         }
         cell.setOnClickPendingIntent(R.id.day_number,
-          open(context, id*100+week*7+day, "https://os.vendor.example/calendario?date="+date+"&view=day"));
+          open(context, id*100+week*7+day, "https://os.acme.example/calendario?date="+date+"&view=day"));
         row.addView(R.id.week_root, cell);
       }
       views.addView(R.id.widget_calendar, row);
