@@ -3,8 +3,8 @@ package it.torlenix.os;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;

@@ -25,7 +25,7 @@ public class Start {
         System.out.println("App opened: " + AppTest.opened(link.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
         int id = Host.place("");
-        System.out.println("Widget placed: " + Host.texts(Host.widgets().getViewFor(id)));
+        System.out.println("Widget placed: " + Host.shown(id));
 
         WidgetSetupTest.browsers("org.browser");
         Intent settings = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
@@ -37,8 +37,9 @@ public class Start {
         WidgetJobService.refresh(Host.context());
 
         setup = Robolectric.buildActivity(WidgetSetupActivity.class, settings).setup().get();
+        // The screen lists the link button, its message, then one button for each authorized kind.
         ((ViewGroup) ((ViewGroup) setup.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick();
         WidgetJobService.refresh(Host.context());
-        System.out.println("Widget shows: " + Host.texts(Host.widgets().getViewFor(id)));
+        System.out.println("Widget shows: " + Host.shown(id));
     }
 }
