@@ -57,9 +57,7 @@ public class WidgetProviderTest {
 
     /** Taps a button of a calendar widget that has data, as the job leaves it. */
     static void tap(int id, int button) {
-        Host.put("snapshot-" + id, "{'views':{'calendar':{}}}");
-        WidgetRenderer.update(Host.context(), id);
-        Host.widgets().getViewFor(id).findViewById(button).performClick();
+        WidgetRendererTest.show(id, "{'views':{'calendar':{}}}").findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
