@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.time.Instant;
@@ -127,7 +128,7 @@ final class WidgetRenderer {
     views.setTextViewText(R.id.widget_title, view == null ? "NOVA" : view.optString("title", "NOVA"));
     views.setTextViewText(R.id.widget_account, "Account NOVA");
     views.setTextViewText(R.id.widget_count, view == null ? "" : String.valueOf(view.optInt("count")));
-    views.setViewVisibility(R.id.widget_count, view == null ? android.view.View.GONE : android.view.View.VISIBLE);
+    views.setViewVisibility(R.id.widget_count, view == null ? View.GONE : View.VISIBLE);
     views.setTextViewText(R.id.widget_status,
       WidgetStore.prefs(context).getString("status-"+id, "Collega il tuo account"));
     String destination = view == null ? "https://www.acme.example/app"
@@ -139,8 +140,8 @@ final class WidgetRenderer {
     // No data for the chosen kind: hide the list and show a hint that depends on the stored
     // status.
     if (view == null) {
-      views.setViewVisibility(R.id.widget_list, android.view.View.GONE);
-      views.setViewVisibility(R.id.widget_empty, android.view.View.VISIBLE);
+      views.setViewVisibility(R.id.widget_list, View.GONE);
+      views.setViewVisibility(R.id.widget_empty, View.VISIBLE);
       String status = WidgetStore.prefs(context).getString("status-"+id, "");
       views.setTextViewText(R.id.widget_empty, status.startsWith("Aggiornamento")
         ? "Aggiornamento del widget…"
@@ -186,7 +187,7 @@ final class WidgetRenderer {
       String normalized = raw.replace(' ', 'T');
       // A 10-character value is a date only and maps to midnight in ZONE.
       if (normalized.length() == 10)
-        return java.time.LocalDate.parse(normalized).atStartOfDay(ZONE);
+        return LocalDate.parse(normalized).atStartOfDay(ZONE);
       // Timestamps without an offset are treated as UTC.
       Instant instant = Instant.parse(normalized.endsWith("Z")
         || normalized.substring(10).contains("+")
@@ -205,9 +206,9 @@ final class WidgetRenderer {
     textColor(context, views, R.id.item_dot, eventColor(row.optString("color")));
     ZonedDateTime date = date(row.optString("date"));
     String time = date == null ? "" : date.format(DateTimeFormatter.ofPattern(
-      date.toLocalDate().equals(java.time.LocalDate.now(ZONE)) ? "HH:mm" : "dd/MM", IT));
+      date.toLocalDate().equals(LocalDate.now(ZONE)) ? "HH:mm" : "dd/MM", IT));
     if (kind.equals("agenda") && date != null) {
-      views.setViewVisibility(R.id.item_day, android.view.View.VISIBLE);
+      views.setViewVisibility(R.id.item_day, View.VISIBLE);
       views.setTextViewText(R.id.item_day, date.format(DateTimeFormatter.ofPattern("EEEE d MMMM", IT)));
       time = row.optBoolean("allDay") ? "Tutto il giorno" : date.format(DateTimeFormatter.ofPattern("HH:mm", IT));
     }
@@ -221,10 +222,10 @@ final class WidgetRenderer {
   }
 
   static void calendar(Context context, int id, RemoteViews views, JSONObject payload) {
-    views.setViewVisibility(R.id.widget_list, android.view.View.GONE);
-    views.setViewVisibility(R.id.widget_empty, android.view.View.GONE);
-    views.setViewVisibility(R.id.widget_calendar, android.view.View.VISIBLE);
-    views.setViewVisibility(R.id.widget_month_controls, android.view.View.VISIBLE);
+    views.setViewVisibility(R.id.widget_list, View.GONE);
+    views.setViewVisibility(R.id.widget_empty, View.GONE);
+    views.setViewVisibility(R.id.widget_calendar, View.VISIBLE);
+    views.setViewVisibility(R.id.widget_month_controls, View.VISIBLE);
     YearMonth current;
     try {
       current = YearMonth.parse(month(context, id));
@@ -234,7 +235,7 @@ final class WidgetRenderer {
     YearMonth displayMonth = current;
     views.setTextViewText(R.id.widget_month,
       displayMonth.format(DateTimeFormatter.ofPattern("MMMM yyyy", IT)));
-    views.setViewVisibility(R.id.widget_count, android.view.View.GONE);
+    views.setViewVisibility(R.id.widget_count, View.GONE);
     views.setOnClickPendingIntent(R.id.widget_previous, action(context, id, "it.torlenix.os.WIDGET_PREVIOUS"));
     views.setOnClickPendingIntent(R.id.widget_next, action(context, id, "it.torlenix.os.WIDGET_NEXT"));
     // Clear the grid first so a re-render does not append to the old rows.
@@ -252,9 +253,9 @@ final class WidgetRenderer {
     // Weeks are rounded up. A month starting Wednesday (2 leading days) with 31 days gives
     // (2+31+6)/7 = 5 weeks, and one starting Sunday gives (6+31+6)/7 = 6.
     int weekCount = ((leading + displayMonth.lengthOfMonth()) + 6) / 7;
-    android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(context);
+    AppWidgetManager manager = AppWidgetManager.getInstance(context);
     int height = manager.getAppWidgetOptions(id)
-      .getInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 320);
+      .getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 320);
     boolean tallWidget = height >= 400;
     for (int week = 0; week < weekCount; week += 1) {
       RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.kear_widget_week);
@@ -262,7 +263,7 @@ final class WidgetRenderer {
         LocalDate date = gridStart.plusDays(week * 7L + day);
         RemoteViews cell = new RemoteViews(context.getPackageName(), R.layout.kear_widget_day);
         cell.setTextViewText(R.id.day_number, String.valueOf(date.getDayOfMonth()));
-        textColor(context, cell, R.id.day_number, date.equals(java.time.LocalDate.now(ZONE))
+        textColor(context, cell, R.id.day_number, date.equals(LocalDate.now(ZONE))
           ? R.color.widget_today
           : date.getMonthValue() == displayMonth.getMonthValue() ? R.color.widget_text : R.color.widget_other_day);
         // shown counts every event on the day, but only the first two get a slot.
@@ -278,10 +279,10 @@ final class WidgetRenderer {
           cell.setOnClickPendingIntent(eventView,
             open(context, id*1000+week*14+day*2+shown, event.optString("href")));
         }
-        if (shown == 0) cell.setViewVisibility(R.id.day_first, android.view.View.GONE);
-        if (shown < 2) cell.setViewVisibility(R.id.day_second, android.view.View.GONE);
+        if (shown == 0) cell.setViewVisibility(R.id.day_first, View.GONE);
+        if (shown < 2) cell.setViewVisibility(R.id.day_second, View.GONE);
         if (!tallWidget) {
-          cell.setViewVisibility(R.id.day_second, android.view.View.GONE);
+          cell.setViewVisibility(R.id.day_second, View.GONE);
           // On short widgets the extra events move into the day number, so three events show as
           // "14 +2".
           if (shown > 1) cell.setTextViewText(R.id.day_number, date.getDayOfMonth()+" +"+(shown-1));
