@@ -96,7 +96,7 @@ final class WidgetRenderer {
   static void textColor(Context context, RemoteViews views, int id, int color) {
     // On API 31 and later the color resource is resolved when the view is applied, so it follows
     // the current theme; older releases resolve it once here.
-    if (Build.VERSION.SDK_INT >= 31) views.setColor(id, "setTextColor", color);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) views.setColor(id, "setTextColor", color);
     else views.setTextColor(id, context.getColor(color));
   }
 
@@ -124,7 +124,7 @@ final class WidgetRenderer {
     JSONObject widgets = payload.optJSONObject("views");
     JSONObject view = widgets == null ? null : widgets.optJSONObject(kind);
     views.setOnClickPendingIntent(R.id.widget_settings, configure(context, id));
-    views.setOnClickPendingIntent(R.id.widget_refresh, action(context, id, "it.torlenix.os.WIDGET_REFRESH"));
+    views.setOnClickPendingIntent(R.id.widget_refresh, action(context, id, KearWidgetProvider.REFRESH));
     views.setTextViewText(R.id.widget_title, view == null ? "NOVA" : view.optString("title", "NOVA"));
     views.setTextViewText(R.id.widget_account, "Account NOVA");
     views.setTextViewText(R.id.widget_count, view == null ? "" : String.valueOf(view.optInt("count")));
@@ -159,12 +159,12 @@ final class WidgetRenderer {
     views.setTextViewText(R.id.widget_empty, "Nessun elemento da mostrare");
     // Rows merge a fill-in intent with this template, so it must be mutable; from API 31 that
     // needs FLAG_MUTABLE, while earlier releases leave PendingIntents mutable by default.
-    int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+    int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     Intent template = new Intent(context, MainActivity.class).setAction(Intent.ACTION_VIEW);
     views.setPendingIntentTemplate(R.id.widget_list,
       PendingIntent.getActivity(context, id, template,
         PendingIntent.FLAG_UPDATE_CURRENT | mutable));
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       RemoteViews.RemoteCollectionItems.Builder builder = new RemoteViews.RemoteCollectionItems.Builder()
         .setHasStableIds(false).setViewTypeCount(1);
       for (int i = 0; i < rows.length(); i += 1) {
@@ -236,8 +236,8 @@ final class WidgetRenderer {
     views.setTextViewText(R.id.widget_month,
       displayMonth.format(DateTimeFormatter.ofPattern("MMMM yyyy", IT)));
     views.setViewVisibility(R.id.widget_count, View.GONE);
-    views.setOnClickPendingIntent(R.id.widget_previous, action(context, id, "it.torlenix.os.WIDGET_PREVIOUS"));
-    views.setOnClickPendingIntent(R.id.widget_next, action(context, id, "it.torlenix.os.WIDGET_NEXT"));
+    views.setOnClickPendingIntent(R.id.widget_previous, action(context, id, KearWidgetProvider.PREVIOUS));
+    views.setOnClickPendingIntent(R.id.widget_next, action(context, id, KearWidgetProvider.NEXT));
     // Clear the grid first so a re-render does not append to the old rows.
     views.removeAllViews(R.id.widget_calendar);
     RemoteViews weekdays = new RemoteViews(context.getPackageName(), R.layout.kear_widget_weekdays);
