@@ -226,13 +226,12 @@ final class WidgetRenderer {
     views.setViewVisibility(R.id.widget_empty, View.GONE);
     views.setViewVisibility(R.id.widget_calendar, View.VISIBLE);
     views.setViewVisibility(R.id.widget_month_controls, View.VISIBLE);
-    YearMonth current;
+    YearMonth displayMonth;
     try {
-      current = YearMonth.parse(month(context, id));
+      displayMonth = YearMonth.parse(month(context, id));
     } catch (Exception ignored) {
-      current = YearMonth.now(ZONE);
+      displayMonth = YearMonth.now(ZONE);
     }
-    YearMonth displayMonth = current;
     views.setTextViewText(R.id.widget_month,
       displayMonth.format(DateTimeFormatter.ofPattern("MMMM yyyy", IT)));
     views.setViewVisibility(R.id.widget_count, View.GONE);
