@@ -35,7 +35,7 @@ public class WidgetSetupActivity extends Activity {
         layout.addView(message);
         // The kinds the account authorized are the keys of the stored snapshot's views.
         JSONObject views = WidgetStore.snapshot(this, id).optJSONObject("views");
-        for (Iterator<String> kinds = views == null ? null : views.keys(); kinds != null && kinds.hasNext(); ) {
+        if (views != null) for (Iterator<String> kinds = views.keys(); kinds.hasNext(); ) {
             String kind = kinds.next();
             JSONObject view = views.optJSONObject(kind);
             Button choice = new Button(this);
